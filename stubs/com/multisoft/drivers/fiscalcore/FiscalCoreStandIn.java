@@ -1,6 +1,6 @@
 /*
- * Stand-in for the MSPOS register's fiscal core, a device not rebuilt here: its state lives in memory,
- * money in kopecks; each line it prints ("PRINT", else "CORE") is logged; refusals go through the callback.
+ * Stand-in for the MSPOS register's fiscal core, a device not rebuilt here: state in memory, money in
+ * kopecks, each line it prints ("PRINT", else "CORE") logged, refusals through the callback.
  */
 package com.multisoft.drivers.fiscalcore;
 
@@ -18,13 +18,15 @@ public class FiscalCoreStandIn extends IFiscalCore.Stub {
     /** Receipt totals by operation type 1 to 4, then deposits and withdrawals. */
     private static final String[] COUNTERS = {"", "sales", "sale returns", "expenses", "expense returns", "deposits", "withdrawals"};
     private static final String[] PAYMENTS = {"cash", "electronic", "prepayment", "postpayment", "barter"};
-    public final Map<String, String> settings = new HashMap<>(Map.of("KKTSerialNumber", "00000000381001", "FNSerialNumber",
+    private final Map<String, String> settings = new HashMap<>(Map.of("KKTSerialNumber", "00000000381001", "FNSerialNumber",
             "9999078900012345", "OrganizationINN", "0123456788", "OrganizationName", "ООО \"Тест\"", "TaxationSystems", "0,1", "IsFiscal", "true"));
-    public final List<String> journal = new ArrayList<>();
+    private final List<String> journal = new ArrayList<>();
     public final long[] counters = new long[COUNTERS.length];
-    public boolean open, printing;
-    public int shift, receipt, type;
-    public long cash, total;
+    public long cash;
+    public int receipt;
+    private int shift, type;
+    private long total;
+    private boolean open, printing;
 
     private static boolean refuse(IExceptionCallback cb, boolean refused, String why) throws RemoteException {
         if (refused) {

@@ -12,7 +12,7 @@ interface IFiscalCore {
     void OpenReceipt(String cashier, int operationType, int taxationSystem, boolean correction, boolean print, in Map attributes, IExceptionCallback cb);
     void AddPosition(String name, double quantity, long price, long amount, in Map attributes, IExceptionCallback cb);
     int CloseReceipt(in long[] payments, IExceptionCallback cb); // cash, electronic, prepayment, postpayment, barter
-    void PrintLine(String text, String barcodeType, IExceptionCallback cb); // text, or a barcode of the type given
+    void PrintLine(String text, String barcodeType, IExceptionCallback cb);
     void OpenCashDrawer(IExceptionCallback cb);
     String GetJournal(IExceptionCallback cb);
     void SetServer(String name, String host, int port, IExceptionCallback cb);

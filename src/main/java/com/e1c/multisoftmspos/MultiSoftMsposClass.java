@@ -128,7 +128,8 @@ public class MultiSoftMsposClass {
                 if (e.getTagName().equals("TextString")) {
                     core.PrintLine(e.getAttribute("Text"), "", callback);
                 } else if (e.getTagName().equals("Barcode")) {
-                    core.PrintLine(e.hasAttribute("ValueBase64") ? new String(Base64.decode(e.getAttribute("ValueBase64"), Base64.DEFAULT))
+                    core.PrintLine(e.hasAttribute("ValueBase64")
+                            ? new String(Base64.decode(e.getAttribute("ValueBase64"), Base64.DEFAULT), StandardCharsets.UTF_8)
                             : e.getAttribute("Value"), e.getAttribute("Type"), callback);
                 }
                 callback.Complete();
