@@ -37,23 +37,23 @@ public class MainActivity extends AppCompatActivity {
 // *****************************************************************************************
         m_multiSoftMsposClass = new MultiSoftMsposClass( this, 15L);
 
-        Button button_open_shift = (Button) findViewById(R.id.button_open_shift);
-        Button button_close_shift = (Button) findViewById(R.id.button_close_shift);
-        Button button_income = (Button) findViewById(R.id.button_income);
-        Button button_outcome = (Button) findViewById(R.id.button_outcome);
-        Button button_print_x_report = (Button) findViewById(R.id.button_print_x_report);
-        Button button_print_text = (Button) findViewById(R.id.button_print_text);
-        Button button_get_current_status = (Button) findViewById(R.id.button_get_current_status);
-        Button button_print_labels = (Button) findViewById(R.id.button_print_labels);
-        Button button_get_data_kkt = (Button) findViewById(R.id.button_get_data_kkt);
-        Button button_check_fiscalization = (Button) findViewById(R.id.button_check_fiscalization);
-        Button button_base_64 = (Button) findViewById(R.id.button_base_64);
-        Button button_correct_check = (Button) findViewById(R.id.button_correct_check);
-        Button button_set_oism = (Button) findViewById(R.id.buttonSetOism);
-        Button button_set_atlas = (Button) findViewById(R.id.button_set_atlas);
-        Button button_get_iosm_host = (Button) findViewById(R.id.button_get_iosm_host);
-        Button buttonOpenCashDrawer = (Button) findViewById(R.id.openCashDrawer);
-        Button buttonLog = (Button) findViewById(R.id.button_log);
+        Button button_open_shift = findViewById(R.id.button_open_shift);
+        Button button_close_shift = findViewById(R.id.button_close_shift);
+        Button button_income = findViewById(R.id.button_income);
+        Button button_outcome = findViewById(R.id.button_outcome);
+        Button button_print_x_report = findViewById(R.id.button_print_x_report);
+        Button button_print_text = findViewById(R.id.button_print_text);
+        Button button_get_current_status = findViewById(R.id.button_get_current_status);
+        Button button_print_labels = findViewById(R.id.button_print_labels);
+        Button button_get_data_kkt = findViewById(R.id.button_get_data_kkt);
+        Button button_check_fiscalization = findViewById(R.id.button_check_fiscalization);
+        Button button_base_64 = findViewById(R.id.button_base_64);
+        Button button_correct_check = findViewById(R.id.button_correct_check);
+        Button button_set_oism = findViewById(R.id.buttonSetOism);
+        Button button_set_atlas = findViewById(R.id.button_set_atlas);
+        Button button_get_iosm_host = findViewById(R.id.button_get_iosm_host);
+        Button buttonOpenCashDrawer = findViewById(R.id.openCashDrawer);
+        Button buttonLog = findViewById(R.id.button_log);
 
 // **** выгрузка журнала ****
         buttonLog.setOnClickListener(v -> {
