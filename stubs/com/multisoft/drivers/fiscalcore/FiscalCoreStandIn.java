@@ -51,6 +51,7 @@ public class FiscalCoreStandIn extends IFiscalCore.Stub {
         log(print, title + ", cash " + rub(cash));
     }
 
+    @Override
     public void OpenShift(String cashier, String inn, boolean print, IExceptionCallback cb) throws RemoteException {
         if (!refuse(cb, open, "shift " + shift + " is already open")) {
             open = true;
@@ -60,6 +61,7 @@ public class FiscalCoreStandIn extends IFiscalCore.Stub {
         }
     }
 
+    @Override
     public void CloseShift(boolean print, IExceptionCallback cb) throws RemoteException {
         if (!refuse(cb, !open, "no shift is open")) {
             open = false;
@@ -67,6 +69,7 @@ public class FiscalCoreStandIn extends IFiscalCore.Stub {
         }
     }
 
+    @Override
     public void Encash(long kopecks, boolean print, IExceptionCallback cb) throws RemoteException {
         if (!refuse(cb, !open, "no shift is open") && !refuse(cb, cash + kopecks < 0, "the drawer holds " + rub(cash))) {
             cash += kopecks;
@@ -75,15 +78,18 @@ public class FiscalCoreStandIn extends IFiscalCore.Stub {
         }
     }
 
+    @Override
     public void PrintXReport(IExceptionCallback cb) {
         report(true, "X report: shift " + shift);
     }
 
+    @Override
     public int[] GetStatus(IExceptionCallback cb) {
         return new int[] {open ? 1 : 0, shift, receipt};
     }
 
     /** The receipt's lines are printed as they come; it counts once it is closed. */
+    @Override
     public void OpenReceipt(String cashier, int operationType, int taxationSystem, boolean correction, boolean print, Map attributes,
             IExceptionCallback cb) throws RemoteException {
         if (!refuse(cb, !open, "no shift is open")) {
@@ -94,12 +100,14 @@ public class FiscalCoreStandIn extends IFiscalCore.Stub {
         }
     }
 
+    @Override
     public void AddPosition(String name, double quantity, long price, long amount, Map attributes, IExceptionCallback cb) {
         total += amount;
         log(printing, name + " " + quantity + " x " + rub(price) + " = " + rub(amount) + " " + attributes);
     }
 
     /** Refused, with nothing counted, when the payments fall short of the total. */
+    @Override
     public int CloseReceipt(long[] payments, IExceptionCallback cb) throws RemoteException {
         long sum = Arrays.stream(payments).sum();
         if (refuse(cb, sum < total, "payments " + rub(sum) + " fall short of " + rub(total))) {
@@ -115,24 +123,29 @@ public class FiscalCoreStandIn extends IFiscalCore.Stub {
         return receipt;
     }
 
+    @Override
     public void PrintLine(String text, String barcodeType, IExceptionCallback cb) {
         log(true, barcodeType.isEmpty() ? text : "[" + barcodeType + " " + text + "]");
     }
 
+    @Override
     public void OpenCashDrawer(IExceptionCallback cb) {
         log(false, "cash drawer opened");
     }
 
+    @Override
     public String GetJournal(IExceptionCallback cb) {
         return String.join("\n", journal) + "\n";
     }
 
+    @Override
     public void SetServer(String name, String host, int port, IExceptionCallback cb) {
         settings.put(name + " host", host);
         settings.put(name + " port", "" + port);
         log(false, name + " server set to " + host + ":" + port);
     }
 
+    @Override
     public String GetValue(String key, IExceptionCallback cb) {
         log(false, key + " read");
         return settings.getOrDefault(key, "");
